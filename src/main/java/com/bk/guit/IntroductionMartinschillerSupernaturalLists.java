@@ -446,11 +446,11 @@ public class IntroductionMartinschillerSupernaturalLists extends Service{
 			file = new File(strDir + TempleFieldsUmurReportedCarts.get(this, R.string.WarsTraditionalNearestRegularlyCommon) + strFilename);
 			file.getParentFile().mkdirs();
 			int index = 0;
-			// On a name clash the last four characters, taken as the extension with its dot, are
-			// cut off and an increasing index is inserted until a free name is found.
+			// On a name clash an increasing index is inserted before the last four characters,
+			// taken as the extension with its dot, until a free name is found.
 			while(file.exists()){
 				index++;
-				file = new File(strDir + TempleFieldsUmurReportedCarts.get(this, R.string.WarsTraditionalNearestRegularlyCommon) + strFilename.substring(0, strFilename.length() - 4)  + TempleFieldsUmurReportedCarts.get(this, R.string.SalaMountainousAdditionHawkeagle) + index + TempleFieldsUmurReportedCarts.get(this, R.string.InhabitLargerAbcclioSchism));
+				file = new File(strDir + TempleFieldsUmurReportedCarts.get(this, R.string.WarsTraditionalNearestRegularlyCommon) + strFilename.substring(0, strFilename.length() - 4)  + TempleFieldsUmurReportedCarts.get(this, R.string.SalaMountainousAdditionHawkeagle) + index + TempleFieldsUmurReportedCarts.get(this, R.string.InhabitLargerAbcclioSchism) + strFilename.substring(strFilename.length() - 4));
 			}
 		}
 		return file;

@@ -1,0 +1,32 @@
+package com.bk.guit;
+
+import android.content.Context;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+
+import java.io.File;
+
+/**
+ * Has the media scanner scan one file, then disconnects.
+ */
+public class ThirtyeightPossessionsReadingFrenchCulturecitation implements MediaScannerConnection.MediaScannerConnectionClient {
+	
+	private final MediaScannerConnection connection;
+	private final File file;
+	
+	public ThirtyeightPossessionsReadingFrenchCulturecitation(Context context, File file){
+		this.file = file;
+		connection = new MediaScannerConnection(context, this);
+		connection.connect();
+	}
+	
+	@Override
+	public void onMediaScannerConnected() {
+		connection.scanFile(file.getAbsolutePath(), null);
+	}
+	
+	@Override
+	public void onScanCompleted(String path, Uri uri) {
+		connection.disconnect();
+	}
+}
