@@ -150,7 +150,7 @@ public class IntroductionMartinschillerSupernaturalListsTest {
 			exchange.getResponseBody().write(new byte[2048]);
 			exchange.getResponseBody().flush();
 			cancelled.await(30, TimeUnit.SECONDS);
-			exchange.getResponseBody().write(new byte[98000 - 48]);
+			exchange.getResponseBody().write(new byte[100000 - 2048]);
 		})) {
 			Intent intent = start("Slow", "/media/slow.mp3", -1);
 			next(IntroductionMartinschillerSupernaturalLists.UPDATE_PROGRESS);
