@@ -154,6 +154,7 @@ public class AffordPmcPerspective extends AsyncTask<Object, Void, ArrayList<Doia
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				list = null;
 			} 
 
 

@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Locale;
@@ -111,10 +112,10 @@ public class IntroductionMartinschillerSupernaturalLists extends Service{
 	
     private void stopThread(String vid, int playlistId, int engine, ResultReceiver receiver){
     	if(threads != null && !threads.isEmpty()){
-        	// A cancel request for a download that is not in the map sends nothing back to the
+        	// A cancel request for a download that is not running sends nothing back to the
         	// receiver.
-        	Thread t = threads.get(vid + (engine == 1 ? TempleFieldsUmurReportedCarts.get(this, R.string.PeopleStupaWell) : TempleFieldsUmurReportedCarts.getEmpty()));
-        	if(t != null){
+        	Thread t = threads.remove(vid + (engine == 1 ? TempleFieldsUmurReportedCarts.get(this, R.string.PeopleStupaWell) : TempleFieldsUmurReportedCarts.getEmpty()));
+        	if(t != null && t.isAlive()){
         		t.interrupt();
         		Bundle resultData = new Bundle();
             	resultData.putInt(TempleFieldsUmurReportedCarts.get(this, R.string.FlowsHumanPossibleWorksContents), playlistId);
@@ -135,9 +136,9 @@ public class IntroductionMartinschillerSupernaturalLists extends Service{
         	if(e != null && e instanceof IOException && e.getMessage() != null && e.getMessage().toLowerCase(Locale.ENGLISH).contains(TempleFieldsUmurReportedCarts.get(this, R.string.FrenchDiminishedEliteEmbassies))){
         		nospace = true;
         	}
-        	// SocketTimeoutException is an InterruptedIOException. A connect or read timeout
-        	// therefore ends here as a cancel and is not retried.
-        	if(e != null && e instanceof InterruptedIOException){
+        	// SocketTimeoutException is an InterruptedIOException too, but a connect or read
+        	// timeout is a network failure: it goes on below and may be retried.
+        	if(e != null && e instanceof InterruptedIOException && !(e instanceof SocketTimeoutException)){
         		if(engine == 0)track.audioDownloadStatus = 2;
         		else track.videoDownloadStatus = 2;
         		ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra(TempleFieldsUmurReportedCarts.get(this, R.string.FarWayKongRegentsBuilt));
@@ -183,10 +184,10 @@ public class IntroductionMartinschillerSupernaturalLists extends Service{
 		        	.setProgress(0, 0, false)
 		        	.setSmallIcon(R.mipmap.ic_launcher)
 		        	.setOngoing(false);
-		        	// Request code track.id gives each track its own PendingIntent, and
-		        	// FLAG_UPDATE_CURRENT refreshes its extras. Tapping the notification restarts
-		        	// this download.
-		        	PendingIntent resultPendingIntent = PendingIntent.getService(this, track.id, intent, PendingIntent.FLAG_UPDATE_CURRENT); 
+		        	// The request code, like the notification id, gives each track and engine its own
+		        	// PendingIntent, and FLAG_UPDATE_CURRENT refreshes its extras. Tapping the
+		        	// notification restarts this download.
+		        	PendingIntent resultPendingIntent = PendingIntent.getService(this, (engine==0 ? 0 : 1000)+track.id, intent, PendingIntent.FLAG_UPDATE_CURRENT); 
 		        	mBuilder.setContentIntent(resultPendingIntent);
 		        	mBuilder.setAutoCancel(true);
 		        	mNotifyManager.notify((engine==0 ? 0 : 1000)+track.id, mBuilder.build());
@@ -231,11 +232,14 @@ public class IntroductionMartinschillerSupernaturalLists extends Service{
     	
 		@Override
 		public void run() {
+			HttpURLConnection c = null;
+			InputStream input = null;
+			OutputStream output = null;
 			try{
 				NotificationManager mNotifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);		        	
 				
-				HttpURLConnection c = (HttpURLConnection)new URL(track.resolvedDownloadLink).openConnection();
+				c = (HttpURLConnection)new URL(track.resolvedDownloadLink).openConnection();
 				c.setConnectTimeout(10000);
 				c.setReadTimeout(20000);
 				
@@ -260,8 +264,8 @@ public class IntroductionMartinschillerSupernaturalLists extends Service{
 				if (fileLength < 1000)
 					throw new Exception(TempleFieldsUmurReportedCarts.get(context, R.string.MakesDivisioneditExpeditionAtkinsLocal));
 				
-				InputStream input = new BufferedInputStream(c.getInputStream());
-				OutputStream output = new FileOutputStream(file);
+				input = new BufferedInputStream(c.getInputStream());
+				output = new FileOutputStream(file);
 				byte data[] = new byte[1024];
 				long total = 0;
 				int count=0;
@@ -417,6 +421,14 @@ public class IntroductionMartinschillerSupernaturalLists extends Service{
 				stopSelf(startId);
 			}catch (Exception e) {
 				e.printStackTrace();
+				// Release the streams and the connection before onFailed deletes the file.
+				try{
+					if(output != null)output.close();
+					if(input != null)input.close();
+				}catch(IOException closeError){
+					closeError.printStackTrace();
+				}
+				if(c != null)c.disconnect();
 				onFailed(file, intent, e, track, engine, startId, playlistId);
 			}
 		}

@@ -25,6 +25,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -171,16 +172,27 @@ public class IntroductionMartinschillerSupernaturalListsTest {
 	}
 	
 	@Test
-	public void shortReplyIsRetriedUntilTheLastTry() throws Exception {
-		try (TestServer server = new TestServer(context, (exchange, request) -> TestServer.send(exchange, "too short"))) {
+	public void slowThenShortReplyIsRetriedUntilTheLastTry() throws Exception {
+		CountDownLatch timedOut = new CountDownLatch(1);
+		AtomicBoolean first = new AtomicBoolean(true);
+		try (TestServer server = new TestServer(context, (exchange, request) -> {
+			// The first reply waits past the download's read timeout.
+			if (first.getAndSet(false))
+				timedOut.await(30, TimeUnit.SECONDS);
+			TestServer.send(exchange, "too short");
+		})) {
 			Intent intent = start("Short", "/media/short.mp3", -1);
-			next(IntroductionMartinschillerSupernaturalLists.FAILED_WILL_RETRY);
+			DoiaspuPeafowlSalientReview track = (DoiaspuPeafowlSalientReview) intent.getSerializableExtra(context.getString(R.string.DemographicParCommencedPreviouslyTook));
+			next(IntroductionMartinschillerSupernaturalLists.STARTED);
+			Bundle retry = results.poll(30, TimeUnit.SECONDS);
+			timedOut.countDown();
+			assertEquals(IntroductionMartinschillerSupernaturalLists.FAILED_WILL_RETRY, retry.getInt("code"));
+			assertEquals(track.id, retry.getInt(context.getString(R.string.FlowsHumanPossibleWorksContents)));
 			Intent again = null;
 			for (int i = 0; i < 300 && again == null; i++, Thread.sleep(10))
 				again = shadowOf(context).getNextStartedService();
 			assertSame(intent, again);
 			
-			DoiaspuPeafowlSalientReview track = (DoiaspuPeafowlSalientReview) intent.getSerializableExtra(context.getString(R.string.DemographicParCommencedPreviouslyTook));
 			track.retries = 9;
 			service.onStartCommand(intent, 0, 2);
 			Bundle failed = next(IntroductionMartinschillerSupernaturalLists.FAILED);
