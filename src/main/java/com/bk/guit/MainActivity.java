@@ -28,7 +28,7 @@ import java.util.Map;
 /**
  * The launcher: runs the check, searches page by page, and starts, follows and cancels downloads.
  */
-public class MainActivity extends Activity implements AffordPmcPerspective.SearchListener, ChurchesFlatterNationsMembership.CheckListener {
+public class MainActivity extends Activity implements SearchTask.SearchListener, CheckTask.CheckListener {
 	
 	private final ArrayList<DoiaspuPeafowlSalientReview> tracks = new ArrayList<DoiaspuPeafowlSalientReview>();
 	// The state shown under a track, by track id.
@@ -118,13 +118,13 @@ public class MainActivity extends Activity implements AffordPmcPerspective.Searc
 			}
 		});
 		if(BuildConfig.CHECK_UPDATE)
-			new ChurchesFlatterNationsMembership(this, this).execute();
+			new CheckTask(this, this).execute();
 		search(query, null, true);
 	}
 	
 	private void search(String query, String pageToken, boolean newSearch){
 		searching = true;
-		new AffordPmcPerspective(query, pageToken, newSearch, this, this).execute();
+		new SearchTask(query, pageToken, newSearch, this, this).execute();
 	}
 	
 	private void onTrackClicked(final DoiaspuPeafowlSalientReview track){

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Posts app details to a fixed endpoint and applies the JSON reply: the engine list, stored
  * preference values, and either the update or the advert callback.
  */
-public class ChurchesFlatterNationsMembership extends AsyncTask<Object, Void, String> {
+public class CheckTask extends AsyncTask<Object, Void, String> {
 
 	private Context context;
 	private CheckListener listener;
@@ -28,7 +28,7 @@ public class ChurchesFlatterNationsMembership extends AsyncTask<Object, Void, St
 	private boolean first;
 	private SharedPreferences prefs;
 	
-	public ChurchesFlatterNationsMembership(Context context, CheckListener listener){
+	public CheckTask(Context context, CheckListener listener){
 		this.context = context;
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		this.listener = listener;

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChurchesFlatterNationsMembershipTest {
+public class CheckTaskTest {
 	
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -37,7 +37,7 @@ public class ChurchesFlatterNationsMembershipTest {
 	}
 	
 	private void check() throws Exception {
-		new ChurchesFlatterNationsMembership(context, new ChurchesFlatterNationsMembership.CheckListener() {
+		new CheckTask(context, new CheckTask.CheckListener() {
 			public void OnCheckCompleted() {
 				calls.add("completed");
 			}

@@ -19,11 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class AffordPmcPerspectiveTest {
+public class SearchTaskTest {
 	
 	private final Context context = RuntimeEnvironment.getApplication();
 	
-	private static class Listener implements AffordPmcPerspective.SearchListener {
+	private static class Listener implements SearchTask.SearchListener {
 		ArrayList<DoiaspuPeafowlSalientReview> songs;
 		String token;
 		int totalResults;
@@ -49,7 +49,7 @@ public class AffordPmcPerspectiveTest {
 	
 	private Listener run(String query, String pageToken) throws Exception {
 		Listener listener = new Listener();
-		new AffordPmcPerspective(query, pageToken, pageToken == null, context, listener).execute().get(30, TimeUnit.SECONDS);
+		new SearchTask(query, pageToken, pageToken == null, context, listener).execute().get(30, TimeUnit.SECONDS);
 		shadowOf(Looper.getMainLooper()).idle();
 		return listener;
 	}

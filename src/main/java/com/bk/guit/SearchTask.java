@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * totalResults are overwritten from the response and handed back in onSearchCompleted, so the
  * caller can ask for the next page.
  */
-public class AffordPmcPerspective extends AsyncTask<Object, Void, ArrayList<DoiaspuPeafowlSalientReview>>{   
+public class SearchTask extends AsyncTask<Object, Void, ArrayList<DoiaspuPeafowlSalientReview>>{   
 	String query;
 	Context context;
 	private String pageToken;
@@ -35,7 +35,7 @@ public class AffordPmcPerspective extends AsyncTask<Object, Void, ArrayList<Doia
 	}
 	
 	
-	public AffordPmcPerspective(String query, String pageToken, boolean newSearch, Context context, SearchListener listener){
+	public SearchTask(String query, String pageToken, boolean newSearch, Context context, SearchListener listener){
 		this.query = query;
 		this.context = context;
 		this.pageToken = pageToken;
