@@ -65,7 +65,7 @@ public class IntroductionMartinschillerSupernaturalLists extends Service{
 		}else if(intent != null && intent.hasExtra(TempleFieldsUmurReportedCarts.get(this, R.string.DemographicParCommencedPreviouslyTook))){
 			NotificationManager mNotifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(IntroductionMartinschillerSupernaturalLists.this);
-        	DoiaspuPeafowlSalientReview track = (DoiaspuPeafowlSalientReview)intent.getSerializableExtra(TempleFieldsUmurReportedCarts.get(this, R.string.DemographicParCommencedPreviouslyTook));
+        	Track track = (Track)intent.getSerializableExtra(TempleFieldsUmurReportedCarts.get(this, R.string.DemographicParCommencedPreviouslyTook));
         	int engine = intent.getIntExtra(TempleFieldsUmurReportedCarts.get(this, R.string.PutHighestelevationPagelaranBasedBasuki), 0);
         	int playlistId = intent.getIntExtra(TempleFieldsUmurReportedCarts.get(this, R.string.SetMonkAltitude), -1);
         	ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra(TempleFieldsUmurReportedCarts.get(this, R.string.FarWayKongRegentsBuilt));
@@ -125,7 +125,7 @@ public class IntroductionMartinschillerSupernaturalLists extends Service{
     	}
     }
     
-    private void onFailed(File file, Intent intent, Exception e, DoiaspuPeafowlSalientReview track, int engine, int startId, int playlistId){
+    private void onFailed(File file, Intent intent, Exception e, Track track, int engine, int startId, int playlistId){
     	if(track != null){
     		track.retries++;
         	deleteFile(file);
@@ -210,7 +210,7 @@ public class IntroductionMartinschillerSupernaturalLists extends Service{
      */
     private class DownloadRunnable implements Runnable{
     	
-    	private DoiaspuPeafowlSalientReview track;
+    	private Track track;
     	private File file;
     	private ResultReceiver receiver;
     	private int engine;
@@ -219,7 +219,7 @@ public class IntroductionMartinschillerSupernaturalLists extends Service{
     	private Context context;
     	private int playlistId;
     	
-    	DownloadRunnable(DoiaspuPeafowlSalientReview track, File file, ResultReceiver receiver, int engine, int startId, Intent intent, Context context, int playlistId){
+    	DownloadRunnable(Track track, File file, ResultReceiver receiver, int engine, int startId, Intent intent, Context context, int playlistId){
     		this.track = track;
     		this.file = file;
     		this.receiver = receiver;
@@ -447,7 +447,7 @@ public class IntroductionMartinschillerSupernaturalLists extends Service{
 	/**
 	 * Returns null when there is no target directory. Callers treat that as a failed download.
 	 */
-	private File getFile(DoiaspuPeafowlSalientReview track, int engine){
+	private File getFile(Track track, int engine){
 		File file = null;
 		File musicDirectory = JavaneseJohnEmigres.getDir(this);
 		if(musicDirectory != null){

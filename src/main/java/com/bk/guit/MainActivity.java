@@ -30,10 +30,10 @@ import java.util.Map;
  */
 public class MainActivity extends Activity implements SearchTask.SearchListener, CheckTask.CheckListener {
 	
-	private final ArrayList<DoiaspuPeafowlSalientReview> tracks = new ArrayList<DoiaspuPeafowlSalientReview>();
+	private final ArrayList<Track> tracks = new ArrayList<Track>();
 	// The state shown under a track, by track id.
 	private final Map<Integer, String> states = new HashMap<Integer, String>();
-	private ArrayAdapter<DoiaspuPeafowlSalientReview> adapter;
+	private ArrayAdapter<Track> adapter;
 	private String query = "";
 	private String pageToken;
 	private boolean searching;
@@ -41,7 +41,7 @@ public class MainActivity extends Activity implements SearchTask.SearchListener,
 	private final ResultReceiver receiver = new ResultReceiver(new Handler()){
 		@Override
 		protected void onReceiveResult(int resultCode, Bundle resultData) {
-			DoiaspuPeafowlSalientReview track = find(resultData.getInt(get(R.string.FlowsHumanPossibleWorksContents)));
+			Track track = find(resultData.getInt(get(R.string.FlowsHumanPossibleWorksContents)));
 			if(track == null)
 				return;
 			int status;
@@ -77,11 +77,11 @@ public class MainActivity extends Activity implements SearchTask.SearchListener,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		ListView list = (ListView) findViewById(R.id.Results);
-		adapter = new ArrayAdapter<DoiaspuPeafowlSalientReview>(this, android.R.layout.simple_list_item_2, android.R.id.text1, tracks){
+		adapter = new ArrayAdapter<Track>(this, android.R.layout.simple_list_item_2, android.R.id.text1, tracks){
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View view = super.getView(position, convertView, parent);
-				DoiaspuPeafowlSalientReview track = getItem(position);
+				Track track = getItem(position);
 				String state = states.get(track.id);
 				if(state == null && (track.audioDownloadStatus == 3 || track.videoDownloadStatus == 3))
 					state = get(R.string.NdlSalientThese);
@@ -127,7 +127,7 @@ public class MainActivity extends Activity implements SearchTask.SearchListener,
 		new SearchTask(query, pageToken, newSearch, this, this).execute();
 	}
 	
-	private void onTrackClicked(final DoiaspuPeafowlSalientReview track){
+	private void onTrackClicked(final Track track){
 		if(track.audioDownloadStatus == 1 || track.videoDownloadStatus == 1){
 			Intent intent = new Intent(this, IntroductionMartinschillerSupernaturalLists.class);
 			intent.putExtra(get(R.string.GovernorOriginsDeeplyThrough), track.videoId);
@@ -154,8 +154,8 @@ public class MainActivity extends Activity implements SearchTask.SearchListener,
 		}).show();
 	}
 	
-	private DoiaspuPeafowlSalientReview find(int id){
-		for(DoiaspuPeafowlSalientReview track : tracks)
+	private Track find(int id){
+		for(Track track : tracks)
 			if(track.id == id)
 				return track;
 		return null;
@@ -180,7 +180,7 @@ public class MainActivity extends Activity implements SearchTask.SearchListener,
 	}
 
 	@Override
-	public void onSearchCompleted(ArrayList<DoiaspuPeafowlSalientReview> songs, String token, boolean newSearch, int totalResults) {
+	public void onSearchCompleted(ArrayList<Track> songs, String token, boolean newSearch, int totalResults) {
 		searching = false;
 		pageToken = token;
 		if(newSearch)

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * totalResults are overwritten from the response and handed back in onSearchCompleted, so the
  * caller can ask for the next page.
  */
-public class SearchTask extends AsyncTask<Object, Void, ArrayList<DoiaspuPeafowlSalientReview>>{   
+public class SearchTask extends AsyncTask<Object, Void, ArrayList<Track>>{   
 	String query;
 	Context context;
 	private String pageToken;
@@ -30,7 +30,7 @@ public class SearchTask extends AsyncTask<Object, Void, ArrayList<DoiaspuPeafowl
 	
 	public interface SearchListener {
 		void onSearchStarted(String query, boolean newSearch);
-		void onSearchCompleted (ArrayList<DoiaspuPeafowlSalientReview> songs, String token, boolean newSearch, int totalResults);
+		void onSearchCompleted (ArrayList<Track> songs, String token, boolean newSearch, int totalResults);
 		void onSearchError(int code);
 	}
 	
@@ -86,8 +86,8 @@ public class SearchTask extends AsyncTask<Object, Void, ArrayList<DoiaspuPeafowl
 	}
 
 	@Override
-	protected ArrayList<DoiaspuPeafowlSalientReview> doInBackground(Object... arg0) {	
-		ArrayList<DoiaspuPeafowlSalientReview> list = new ArrayList<DoiaspuPeafowlSalientReview>();
+	protected ArrayList<Track> doInBackground(Object... arg0) {	
+		ArrayList<Track> list = new ArrayList<Track>();
 		try {
 			// In URL mode the query is used as the request prefix unchanged; otherwise it is
 			// encoded into a search request.
@@ -142,7 +142,7 @@ public class SearchTask extends AsyncTask<Object, Void, ArrayList<DoiaspuPeafowl
 							// or video flag.
 							boolean isAudioDownloadedBefore = db.isDownloaded(videoId, 0);
 							boolean isVideoDownloadedBefore = db.isDownloaded(videoId, 1);
-							list.add(new DoiaspuPeafowlSalientReview(context, title, channelTitle, thumbURL, youtubeURL, videoId, isAudioDownloadedBefore, isVideoDownloadedBefore));
+							list.add(new Track(context, title, channelTitle, thumbURL, youtubeURL, videoId, isAudioDownloadedBefore, isVideoDownloadedBefore));
 
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -171,7 +171,7 @@ public class SearchTask extends AsyncTask<Object, Void, ArrayList<DoiaspuPeafowl
 	}
 
 	@Override
-	protected void onPostExecute(ArrayList<DoiaspuPeafowlSalientReview> tracks) {
+	protected void onPostExecute(ArrayList<Track> tracks) {
 		if(tracks != null)
 			listener.onSearchCompleted(tracks, pageToken, newSearch, totalResults);
 		else

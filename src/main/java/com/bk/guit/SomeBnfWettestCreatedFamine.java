@@ -23,7 +23,7 @@ public class SomeBnfWettestCreatedFamine {
 	private final String channelTitle;
 	private final boolean album;
 	
-	public SomeBnfWettestCreatedFamine(DoiaspuPeafowlSalientReview track, File file, Context context, boolean artistFromTitle, boolean album) throws Exception {
+	public SomeBnfWettestCreatedFamine(Track track, File file, Context context, boolean artistFromTitle, boolean album) throws Exception {
 		this.file = file;
 		this.album = album;
 		channelTitle = track.channelTitle;

@@ -77,7 +77,7 @@ public class IntroductionMartinschillerSupernaturalListsTest {
 	}
 	
 	private Intent start(String title, String path, int playlistId) {
-		DoiaspuPeafowlSalientReview track = new DoiaspuPeafowlSalientReview(context, title, "Chan", null, null, "v1", false, false);
+		Track track = new Track(context, title, "Chan", null, null, "v1", false, false);
 		track.resolvedDownloadLink = base + path;
 		Intent intent = new Intent(context, IntroductionMartinschillerSupernaturalLists.class);
 		intent.putExtra(context.getString(R.string.DemographicParCommencedPreviouslyTook), track);
@@ -89,7 +89,7 @@ public class IntroductionMartinschillerSupernaturalListsTest {
 	}
 	
 	private Notification notification(Intent intent) {
-		DoiaspuPeafowlSalientReview track = (DoiaspuPeafowlSalientReview) intent.getSerializableExtra(context.getString(R.string.DemographicParCommencedPreviouslyTook));
+		Track track = (Track) intent.getSerializableExtra(context.getString(R.string.DemographicParCommencedPreviouslyTook));
 		return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(track.id);
 	}
 	
@@ -182,7 +182,7 @@ public class IntroductionMartinschillerSupernaturalListsTest {
 			TestServer.send(exchange, "too short");
 		})) {
 			Intent intent = start("Short", "/media/short.mp3", -1);
-			DoiaspuPeafowlSalientReview track = (DoiaspuPeafowlSalientReview) intent.getSerializableExtra(context.getString(R.string.DemographicParCommencedPreviouslyTook));
+			Track track = (Track) intent.getSerializableExtra(context.getString(R.string.DemographicParCommencedPreviouslyTook));
 			next(IntroductionMartinschillerSupernaturalLists.STARTED);
 			Bundle retry = results.poll(30, TimeUnit.SECONDS);
 			timedOut.countDown();
@@ -196,7 +196,7 @@ public class IntroductionMartinschillerSupernaturalListsTest {
 			track.retries = 9;
 			service.onStartCommand(intent, 0, 2);
 			Bundle failed = next(IntroductionMartinschillerSupernaturalLists.FAILED);
-			assertEquals(track.id, ((DoiaspuPeafowlSalientReview) failed.getSerializable("track")).id);
+			assertEquals(track.id, ((Track) failed.getSerializable("track")).id);
 			assertFalse(failed.getBoolean(context.getString(R.string.KarimunjawaTangerangEvolutionarilyMada)));
 			assertNotification(intent, R.string.SentPmidSentAwakeningDiversity);
 			assertNull(shadowOf(context).getNextStartedService());

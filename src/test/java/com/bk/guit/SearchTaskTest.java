@@ -24,7 +24,7 @@ public class SearchTaskTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	
 	private static class Listener implements SearchTask.SearchListener {
-		ArrayList<DoiaspuPeafowlSalientReview> songs;
+		ArrayList<Track> songs;
 		String token;
 		int totalResults;
 		int error;
@@ -32,7 +32,7 @@ public class SearchTaskTest {
 		public void onSearchStarted(String query, boolean newSearch) {
 		}
 
-		public void onSearchCompleted(ArrayList<DoiaspuPeafowlSalientReview> songs, String token, boolean newSearch, int totalResults) {
+		public void onSearchCompleted(ArrayList<Track> songs, String token, boolean newSearch, int totalResults) {
 			this.songs = songs;
 			this.token = token;
 			this.totalResults = totalResults;
@@ -70,7 +70,7 @@ public class SearchTaskTest {
 			assertEquals(2, first.totalResults);
 			// The malformed second item is skipped.
 			assertEquals(1, first.songs.size());
-			DoiaspuPeafowlSalientReview track = first.songs.get(0);
+			Track track = first.songs.get(0);
 			assertEquals("A", track.title);
 			assertEquals("Ch A", track.channelTitle);
 			assertEquals("http://thumb/A", track.thumbURL);

@@ -9,7 +9,7 @@ import java.io.Serializable;
  * A download status is 0 none, 1 running, 2 stopped (cancelled, or waiting to retry), 3 downloaded
  * and -1 failed.
  */
-public class DoiaspuPeafowlSalientReview implements Serializable{
+public class Track implements Serializable{
 	
 	private static final long serialVersionUID = 1L;
 	private static int lastId = 0;
@@ -26,7 +26,7 @@ public class DoiaspuPeafowlSalientReview implements Serializable{
 	public int engineTemp;
 	public String resolvedDownloadLink;
 	
-	public DoiaspuPeafowlSalientReview(Context context, String title, String channelTitle, String thumbURL, String youtubeURL, String videoId, boolean isAudioDownloadedBefore, boolean isVideoDownloadedBefore){
+	public Track(Context context, String title, String channelTitle, String thumbURL, String youtubeURL, String videoId, boolean isAudioDownloadedBefore, boolean isVideoDownloadedBefore){
 		this.title = title;
 		this.channelTitle = channelTitle;
 		this.thumbURL = thumbURL;
@@ -34,7 +34,7 @@ public class DoiaspuPeafowlSalientReview implements Serializable{
 		this.videoId = videoId;
 		audioDownloadStatus = isAudioDownloadedBefore ? 3 : 0;
 		videoDownloadStatus = isVideoDownloadedBefore ? 3 : 0;
-		synchronized(DoiaspuPeafowlSalientReview.class){
+		synchronized(Track.class){
 			id = ++lastId;
 		}
 	}
