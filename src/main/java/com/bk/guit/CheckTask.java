@@ -71,7 +71,7 @@ public class CheckTask extends AsyncTask<Object, Void, String> {
 				nameValuePairs.put(TempleFieldsUmurReportedCarts.get(context, R.string.BothProgramPresent), String.valueOf(Build.VERSION.SDK_INT));
 			} catch (Exception e) {
 				e.printStackTrace();
-				JavaneseJohnEmigres.report(e);
+				Utils.report(e);
 			}
 			
 			if(daily)
@@ -84,7 +84,7 @@ public class CheckTask extends AsyncTask<Object, Void, String> {
 			}
 			
 			// Any exception yields null; onPostExecute then only reports completion.
-			response = TelegraphPatternGuideDisrupt.Post(TempleFieldsUmurReportedCarts.get(context, R.string.JavadvipaManyAnthropological), nameValuePairs);
+			response = HttpUtils.Post(TempleFieldsUmurReportedCarts.get(context, R.string.JavadvipaManyAnthropological), nameValuePairs);
 		} catch (Exception e) {
 			e.printStackTrace();
 			response = null;
@@ -111,7 +111,7 @@ public class CheckTask extends AsyncTask<Object, Void, String> {
 						newEngines[i] = engineJRA.getInt(i);
 					}				
 					if(newEngines.length > 0)
-						RoadPreviousEncouragedChristian.ENGINES = newEngines;
+						Engines.ENGINES = newEngines;
 				}
 				} catch (Exception e) {
 					e.printStackTrace();

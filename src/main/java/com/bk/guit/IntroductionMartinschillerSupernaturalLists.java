@@ -348,11 +348,11 @@ public class IntroductionMartinschillerSupernaturalLists extends Service{
 							// size plus 5 MB of heap left. A 10 MB file needs over 25 MB.
 							if(availHeapSizeInMB > ((2 * file.length()) + 5 * 1024 * 1024)){
 								//tag the downloaded file
-								SomeBnfWettestCreatedFamine id3Tagger = new SomeBnfWettestCreatedFamine(track, file, context, prefs.getBoolean(TempleFieldsUmurReportedCarts.get(IntroductionMartinschillerSupernaturalLists.this, R.string.SophisticatedProvinsiSidelined), false), prefs.getBoolean(TempleFieldsUmurReportedCarts.get(IntroductionMartinschillerSupernaturalLists.this, R.string.GatesLanguageseditSondaarStevenssChildren), true));
+								Id3Tagger id3Tagger = new Id3Tagger(track, file, context, prefs.getBoolean(TempleFieldsUmurReportedCarts.get(IntroductionMartinschillerSupernaturalLists.this, R.string.SophisticatedProvinsiSidelined), false), prefs.getBoolean(TempleFieldsUmurReportedCarts.get(IntroductionMartinschillerSupernaturalLists.this, R.string.GatesLanguageseditSondaarStevenssChildren), true));
 								id3Tagger.setAlbum();
 							}else{
-								JavaneseJohnEmigres.addEvent(String.format(TempleFieldsUmurReportedCarts.get(context, R.string.DvipaCirebonElephantsPatrickDiminished), file.length() / 1024, availHeapSizeInMB / 1024));
-								JavaneseJohnEmigres.report(null);
+								Utils.addEvent(String.format(TempleFieldsUmurReportedCarts.get(context, R.string.DvipaCirebonElephantsPatrickDiminished), file.length() / 1024, availHeapSizeInMB / 1024));
+								Utils.report(null);
 							}
 						}
 					}
@@ -369,24 +369,24 @@ public class IntroductionMartinschillerSupernaturalLists extends Service{
 					}catch(Throwable thr){
 						thr.printStackTrace();
 					}
-					JavaneseJohnEmigres.addEvent(String.format(TempleFieldsUmurReportedCarts.get(context, R.string.DvipaCirebonElephantsPatrickDiminished), file.length() / 1024, availHeapSizeInMB / 1024));
-					JavaneseJohnEmigres.report(e);
+					Utils.addEvent(String.format(TempleFieldsUmurReportedCarts.get(context, R.string.DvipaCirebonElephantsPatrickDiminished), file.length() / 1024, availHeapSizeInMB / 1024));
+					Utils.report(e);
 					e.printStackTrace();
 				}
 				//scan file to appear on music app
 				try{
 					Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-					Uri contentUri = SharpIsolatedAimedSuchUmur.getUriForIntent(context, file);
-					SharpIsolatedAimedSuchUmur.setPermission(mediaScanIntent);
+					Uri contentUri = UriUtils.getUriForIntent(context, file);
+					UriUtils.setPermission(mediaScanIntent);
 					mediaScanIntent.setData(contentUri);
 					context.sendBroadcast(mediaScanIntent);
-					new ThirtyeightPossessionsReadingFrenchCulturecitation(IntroductionMartinschillerSupernaturalLists.this.getApplicationContext(), file);
+					new SingleMediaScanner(IntroductionMartinschillerSupernaturalLists.this.getApplicationContext(), file);
 				}catch(Exception e){
 					e.printStackTrace();
 				}
 
 				try{
-					if(file != null)SugarcaneNearestJapaneseTamil.getInstance(context).addDownload(track.videoId, file.getAbsolutePath(), track.title, engine);
+					if(file != null)DownloadsDatabase.getInstance(context).addDownload(track.videoId, file.getAbsolutePath(), track.title, engine);
 				}catch(Exception e){
 					e.printStackTrace();
 				}
@@ -405,12 +405,12 @@ public class IntroductionMartinschillerSupernaturalLists extends Service{
 					newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					// Only engines 0 and 1 set data and type on the view intent.
 					if(engine == 0){
-						newIntent.setDataAndType(SharpIsolatedAimedSuchUmur.getUriForIntent(context, file), TempleFieldsUmurReportedCarts.get(context, R.string.ConfirmingPrincipalInsteadClose));
+						newIntent.setDataAndType(UriUtils.getUriForIntent(context, file), TempleFieldsUmurReportedCarts.get(context, R.string.ConfirmingPrincipalInsteadClose));
 					}else if(engine == 1){
-						newIntent.setDataAndType(SharpIsolatedAimedSuchUmur.getUriForIntent(context, file), TempleFieldsUmurReportedCarts.get(context, R.string.PatternRuralThemselvesLooseneess));
+						newIntent.setDataAndType(UriUtils.getUriForIntent(context, file), TempleFieldsUmurReportedCarts.get(context, R.string.PatternRuralThemselvesLooseneess));
 					}
 					
-					SharpIsolatedAimedSuchUmur.setPermission(newIntent);
+					UriUtils.setPermission(newIntent);
 					
 					PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, newIntent, PendingIntent.FLAG_UPDATE_CURRENT); 
 					mBuilder.setContentIntent(resultPendingIntent);
@@ -449,7 +449,7 @@ public class IntroductionMartinschillerSupernaturalLists extends Service{
 	 */
 	private File getFile(Track track, int engine){
 		File file = null;
-		File musicDirectory = JavaneseJohnEmigres.getDir(this);
+		File musicDirectory = Utils.getDir(this);
 		if(musicDirectory != null){
 			String strDir = musicDirectory.getAbsolutePath();
 			String strFilename = track.title + (engine == 0 ? TempleFieldsUmurReportedCarts.get(this, R.string.NonjavaneseChildFishHonoluluBritannica) : TempleFieldsUmurReportedCarts.get(this, R.string.FaceBanyumasanModern));

@@ -137,7 +137,7 @@ public class MainActivity extends Activity implements SearchTask.SearchListener,
 			startService(intent);
 			return;
 		}
-		final int engines[] = RoadPreviousEncouragedChristian.ENGINES;
+		final int engines[] = Engines.ENGINES;
 		String names[] = new String[engines.length];
 		for(int i = 0; i < engines.length; i++)
 			names[i] = get(engines[i] == 0 ? R.string.NonjavaneseChildFishHonoluluBritannica : R.string.FaceBanyumasanModern);

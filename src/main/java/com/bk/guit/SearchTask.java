@@ -91,8 +91,8 @@ public class SearchTask extends AsyncTask<Object, Void, ArrayList<Track>>{
 		try {
 			// In URL mode the query is used as the request prefix unchanged; otherwise it is
 			// encoded into a search request.
-			String response  = TelegraphPatternGuideDisrupt.GetResponse(isQueryURL? buildSearchStringFromURL(query): buildSearchString(query));
-			SugarcaneNearestJapaneseTamil db = SugarcaneNearestJapaneseTamil.getInstance(context);
+			String response  = HttpUtils.GetResponse(isQueryURL? buildSearchStringFromURL(query): buildSearchString(query));
+			DownloadsDatabase db = DownloadsDatabase.getInstance(context);
 
 			try {
 				JSONObject json = new JSONObject(response);
@@ -162,7 +162,7 @@ public class SearchTask extends AsyncTask<Object, Void, ArrayList<Track>>{
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			list = null;
-		} catch (TelegraphPatternGuideDisrupt.MaxRetriesException e) {
+		} catch (HttpUtils.MaxRetriesException e) {
 			e.printStackTrace();
 			list = null;
 		}

@@ -33,7 +33,7 @@ public class CheckTaskTest {
 	
 	@After
 	public void restoreEngines() {
-		RoadPreviousEncouragedChristian.ENGINES = new int[]{0, 1};
+		Engines.ENGINES = new int[]{0, 1};
 	}
 	
 	private void check() throws Exception {
@@ -66,7 +66,7 @@ public class CheckTaskTest {
 			check();
 			assertEquals(Arrays.asList("daily=true", "first=true", "offstore=false", "package=com.bk.guit", "sdk=" + Build.VERSION.SDK_INT, "versionCode=1"), fields(server.requests.get(0)));
 		}
-		assertArrayEquals(new int[]{1}, RoadPreviousEncouragedChristian.ENGINES);
+		assertArrayEquals(new int[]{1}, Engines.ENGINES);
 		assertEquals("hello", prefs.getString("notice", null));
 		assertEquals("abc", prefs.getString("id", null));
 		assertEquals(Arrays.asList("advert 7 Name Text http://ad", "completed"), calls);
@@ -100,7 +100,7 @@ public class CheckTaskTest {
 			assertFalse(server.requests.get(0).contains("daily"));
 			assertFalse(server.requests.get(0).contains("first"));
 		}
-		assertArrayEquals(new int[]{0, 1}, RoadPreviousEncouragedChristian.ENGINES);
+		assertArrayEquals(new int[]{0, 1}, Engines.ENGINES);
 		assertTrue(prefs.getLong(lastCheck, 0) > anHourAgo);
 	}
 }

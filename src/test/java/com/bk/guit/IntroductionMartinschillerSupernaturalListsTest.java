@@ -127,14 +127,14 @@ public class IntroductionMartinschillerSupernaturalListsTest {
 			assertEquals(IntroductionMartinschillerSupernaturalLists.STARTED, results.take().getInt("code"));
 			assertTrue(next(IntroductionMartinschillerSupernaturalLists.UPDATE_PROGRESS).getInt("progress") < 100);
 			File file = downloaded(intent);
-			assertEquals(new File(JavaneseJohnEmigres.getDir(context), "Band - Song_ Live_.mp3"), file);
+			assertEquals(new File(Utils.getDir(context), "Band - Song_ Live_.mp3"), file);
 			assertEquals("/media/v1.mp3", server.requests.get(1));
 			ID3v2 tag = new Mp3File(file.getPath()).getId3v2Tag();
 			assertEquals("Band - Song: Live?", tag.getTitle());
 			assertEquals("Chan", tag.getArtist());
 			assertEquals("Chan", tag.getAlbum());
-			assertTrue(SugarcaneNearestJapaneseTamil.getInstance(context).isDownloaded("v1", 0));
-			assertFalse(SugarcaneNearestJapaneseTamil.getInstance(context).isDownloaded("v1", 1));
+			assertTrue(DownloadsDatabase.getInstance(context).isDownloaded("v1", 0));
+			assertFalse(DownloadsDatabase.getInstance(context).isDownloaded("v1", 1));
 			assertEquals(Uri.fromFile(file), shadowOf(context).getBroadcastIntents().get(0).getData());
 			
 			File second = downloaded(start("Band - Song: Live?", "/media/v1.mp3", -1));
@@ -155,7 +155,7 @@ public class IntroductionMartinschillerSupernaturalListsTest {
 		})) {
 			Intent intent = start("Slow", "/media/slow.mp3", -1);
 			next(IntroductionMartinschillerSupernaturalLists.UPDATE_PROGRESS);
-			File partial = new File(JavaneseJohnEmigres.getDir(context), "Slow.mp3");
+			File partial = new File(Utils.getDir(context), "Slow.mp3");
 			assertTrue(partial.exists());
 			
 			Intent cancel = new Intent(context, IntroductionMartinschillerSupernaturalLists.class);

@@ -60,7 +60,7 @@ public class SearchTaskTest {
 	
 	@Test
 	public void typedQueryGivesPageThenNextPage() throws Exception {
-		SugarcaneNearestJapaneseTamil.getInstance(context).addDownload("v1", "/music/a.mp3", "A", 0);
+		DownloadsDatabase.getInstance(context).addDownload("v1", "/music/a.mp3", "A", 0);
 		try (TestServer server = new TestServer(context, (exchange, request) -> TestServer.send(exchange, request.endsWith("pageToken=P2")
 				? "{\"items\":[" + item("B", "{\"videoId\":\"v2\"}", "") + "]}"
 				: "{\"nextPageToken\":\"P2\",\"pageInfo\":{\"totalResults\":2},\"items\":[" + item("A", "{\"videoId\":\"v1\"}", "") + ",{\"snippet\":{}}]}"))) {

@@ -61,7 +61,7 @@ public class StartApp {
 			settle("Tapped row " + row);
 			int engine = Integer.parseInt(System.getProperty("engine", "0"));
 			int item = 0;
-			while (RoadPreviousEncouragedChristian.ENGINES[item] != engine)
+			while (Engines.ENGINES[item] != engine)
 				item++;
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 			settle("Picked engine " + engine);
@@ -99,7 +99,7 @@ public class StartApp {
 			out.append("Toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
 		for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getAllNotifications())
 			out.append("Notification: ").append(notification.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" | ").append(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
-		File[] files = JavaneseJohnEmigres.getDir(app).listFiles();
+		File[] files = Utils.getDir(app).listFiles();
 		for (int i = 0; files != null && i < files.length; i++)
 			out.append("Saved: ").append(files[i]).append(", ").append(files[i].length()).append(" bytes\n");
 		return out.toString();

@@ -15,7 +15,7 @@ import java.io.File;
  *   halves, instead of the channel and the whole title;
  * - album (default true): setAlbum() writes the channel as the album; off, the album stays unset.
  */
-public class SomeBnfWettestCreatedFamine {
+public class Id3Tagger {
 	
 	private final File file;
 	private final Mp3File mp3;
@@ -23,7 +23,7 @@ public class SomeBnfWettestCreatedFamine {
 	private final String channelTitle;
 	private final boolean album;
 	
-	public SomeBnfWettestCreatedFamine(Track track, File file, Context context, boolean artistFromTitle, boolean album) throws Exception {
+	public Id3Tagger(Track track, File file, Context context, boolean artistFromTitle, boolean album) throws Exception {
 		this.file = file;
 		this.album = album;
 		channelTitle = track.channelTitle;

@@ -9,7 +9,7 @@ import java.io.File;
 /**
  * Lets other apps open a downloaded file: the target SDK (23) lets a file Uri pass in intents.
  */
-public class SharpIsolatedAimedSuchUmur {
+public class UriUtils {
 	
 	public static Uri getUriForIntent(Context context, File file){
 		return Uri.fromFile(file);

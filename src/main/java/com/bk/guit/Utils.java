@@ -12,9 +12,9 @@ import java.util.List;
  * The download folder, and crash reporting. addEvent and report are a plain stand-in for the
  * crash-reporting service, which can't be had here: they write the events and the throwable to the log.
  */
-public class JavaneseJohnEmigres {
+public class Utils {
 	
-	private static final String TAG = "JavaneseJohnEmigres";
+	private static final String TAG = "Utils";
 	private static final List<String> events = new ArrayList<String>();
 	
 	/**

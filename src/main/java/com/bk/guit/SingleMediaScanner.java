@@ -9,12 +9,12 @@ import java.io.File;
 /**
  * Has the media scanner scan one file, then disconnects.
  */
-public class ThirtyeightPossessionsReadingFrenchCulturecitation implements MediaScannerConnection.MediaScannerConnectionClient {
+public class SingleMediaScanner implements MediaScannerConnection.MediaScannerConnectionClient {
 	
 	private final MediaScannerConnection connection;
 	private final File file;
 	
-	public ThirtyeightPossessionsReadingFrenchCulturecitation(Context context, File file){
+	public SingleMediaScanner(Context context, File file){
 		this.file = file;
 		connection = new MediaScannerConnection(context, this);
 		connection.connect();

@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * Plain HTTP: a GET that is tried again a bounded number of times, and a form POST.
  */
-public class TelegraphPatternGuideDisrupt {
+public class HttpUtils {
 	
 	private static final int NUM_MAX_TRIES = 3;
 	

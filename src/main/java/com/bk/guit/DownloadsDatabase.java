@@ -9,17 +9,17 @@ import android.database.sqlite.SQLiteOpenHelper;
 /**
  * The app's database: one row a video, with a flag for each of its finished downloads.
  */
-public class SugarcaneNearestJapaneseTamil extends SQLiteOpenHelper {
+public class DownloadsDatabase extends SQLiteOpenHelper {
 	
-	private static SugarcaneNearestJapaneseTamil instance;
+	private static DownloadsDatabase instance;
 	
-	public static synchronized SugarcaneNearestJapaneseTamil getInstance(Context context){
+	public static synchronized DownloadsDatabase getInstance(Context context){
 		if(instance == null)
-			instance = new SugarcaneNearestJapaneseTamil(context.getApplicationContext());
+			instance = new DownloadsDatabase(context.getApplicationContext());
 		return instance;
 	}
 	
-	private SugarcaneNearestJapaneseTamil(Context context){
+	private DownloadsDatabase(Context context){
 		super(context, "downloads.db", null, 1);
 	}
 	
