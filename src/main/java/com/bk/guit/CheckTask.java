@@ -57,7 +57,7 @@ public class CheckTask extends AsyncTask<Object, Void, String> {
 	}
 	
 	@Override
-	protected String doInBackground(Object... arg0) {
+	protected String doInBackground(Object... params) {
 		String response;
 		try {
 			Map<String, String> nameValuePairs = new HashMap<String, String>();

@@ -87,7 +87,7 @@ public class IntroductionMartinschillerSupernaturalLists extends Service{
         	resultData.putInt(TempleFieldsUmurReportedCarts.get(this, R.string.PutHighestelevationPagelaranBasedBasuki), engine);
         	receiver.send(STARTED, resultData);
         	
-        	track.engineTemp = playlistId;
+        	track.playlistId = playlistId;
         	final File file = getFile(track, engine);
         	if(file != null){//start download thread
         		Thread t = new Thread(new DownloadRunnable(track, file, receiver, engine, startId, intent, this, playlistId));
@@ -339,37 +339,36 @@ public class IntroductionMartinschillerSupernaturalLists extends Service{
 				try{
 					if(file != null && file.exists() && engine == 0){
 						Runtime info = Runtime.getRuntime();
-						long freeSize = info.totalMemory() - info.freeMemory();
-						// Despite the name this value is in bytes. The reports divide by 1024.
-						long availHeapSizeInMB = info.maxMemory() - freeSize;
+						long usedSize = info.totalMemory() - info.freeMemory();
+						long availHeapSize = info.maxMemory() - usedSize;
 						
 						if(file.length() < 30 * 1024 * 1024){
 							// Tag only files under 30 MB and only with more than twice the file
 							// size plus 5 MB of heap left. A 10 MB file needs over 25 MB.
-							if(availHeapSizeInMB > ((2 * file.length()) + 5 * 1024 * 1024)){
+							if(availHeapSize > ((2 * file.length()) + 5 * 1024 * 1024)){
 								//tag the downloaded file
 								Id3Tagger id3Tagger = new Id3Tagger(track, file, context, prefs.getBoolean(TempleFieldsUmurReportedCarts.get(IntroductionMartinschillerSupernaturalLists.this, R.string.SophisticatedProvinsiSidelined), false), prefs.getBoolean(TempleFieldsUmurReportedCarts.get(IntroductionMartinschillerSupernaturalLists.this, R.string.GatesLanguageseditSondaarStevenssChildren), true));
 								id3Tagger.setAlbum();
 							}else{
-								Utils.addEvent(String.format(TempleFieldsUmurReportedCarts.get(context, R.string.DvipaCirebonElephantsPatrickDiminished), file.length() / 1024, availHeapSizeInMB / 1024));
+								Utils.addEvent(String.format(TempleFieldsUmurReportedCarts.get(context, R.string.DvipaCirebonElephantsPatrickDiminished), file.length() / 1024, availHeapSize / 1024));
 								Utils.report(null);
 							}
 						}
 					}
 				}catch(Throwable e){
 					Runtime info = Runtime.getRuntime();
-					long freeSize = 0L;
+					long usedSize = 0L;
 					long totalSize = 0L;
-					long availHeapSizeInMB = -1L;
+					long availHeapSize = -1L;
 					try{
-						freeSize = info.totalMemory() - info.freeMemory();
+						usedSize = info.totalMemory() - info.freeMemory();
 						totalSize = info.maxMemory();
-						availHeapSizeInMB = totalSize - freeSize;
+						availHeapSize = totalSize - usedSize;
 						System.gc();
 					}catch(Throwable thr){
 						thr.printStackTrace();
 					}
-					Utils.addEvent(String.format(TempleFieldsUmurReportedCarts.get(context, R.string.DvipaCirebonElephantsPatrickDiminished), file.length() / 1024, availHeapSizeInMB / 1024));
+					Utils.addEvent(String.format(TempleFieldsUmurReportedCarts.get(context, R.string.DvipaCirebonElephantsPatrickDiminished), file.length() / 1024, availHeapSize / 1024));
 					Utils.report(e);
 					e.printStackTrace();
 				}

@@ -46,39 +46,39 @@ public class SearchTask extends AsyncTask<Object, Void, ArrayList<Track>>{
 	@Override
 	protected void onPreExecute() {	
 		listener.onSearchStarted(query, newSearch);
-		String hfd = TempleFieldsUmurReportedCarts.get(context, R.string.HinduFellDue);
+		String baseUrl = TempleFieldsUmurReportedCarts.get(context, R.string.HinduFellDue);
 		// Each check compares the query with a fixed resource string. A match replaces the query
-		// with a URL built from hfd and switches to URL mode, which changes both how the request
+		// with a URL built from baseUrl and switches to URL mode, which changes both how the request
 		// is built and where the item id is read. The checks are not exclusive: after a
 		// replacement, later checks compare against the new query.
 		if(query.equals(TempleFieldsUmurReportedCarts.get(context, R.string.TempleTraceAccountsCeremonial))){
-			query = String.format(TempleFieldsUmurReportedCarts.get(context, R.string.AcehLowerNdlCentresTaxation), hfd);
+			query = String.format(TempleFieldsUmurReportedCarts.get(context, R.string.AcehLowerNdlCentresTaxation), baseUrl);
 			isQueryURL = true;
 		}
 		
 		if(query.equals(TempleFieldsUmurReportedCarts.get(context, R.string.CirebonCitarumMuchOxfordJurnalistik))){
-			query = String.format(TempleFieldsUmurReportedCarts.get(context, R.string.HotterTerracesBetiriMaryono), hfd);
+			query = String.format(TempleFieldsUmurReportedCarts.get(context, R.string.HotterTerracesBetiriMaryono), baseUrl);
 			isQueryURL = true;
 		}
 		
 		
 		if(query.equals(TempleFieldsUmurReportedCarts.get(context, R.string.ForeignMetropolitanNameLoosely))){
-			query = String.format(TempleFieldsUmurReportedCarts.get(context, R.string.TopographyBromoReferredYale), hfd);
+			query = String.format(TempleFieldsUmurReportedCarts.get(context, R.string.TopographyBromoReferredYale), baseUrl);
 			isQueryURL = true;
 		}
 		
 		if(query.equals(TempleFieldsUmurReportedCarts.get(context, R.string.SupplySemarangComprise))){
-			query = String.format(TempleFieldsUmurReportedCarts.get(context, R.string.EffectiveJavaEraeditIncreasinglyBrantas), hfd);
+			query = String.format(TempleFieldsUmurReportedCarts.get(context, R.string.EffectiveJavaEraeditIncreasinglyBrantas), baseUrl);
 			isQueryURL = true;
 		}	
 		
 		if(query.equals(TempleFieldsUmurReportedCarts.get(context, R.string.RunningAdministrationRice))){
-			query = String.format(TempleFieldsUmurReportedCarts.get(context, R.string.StebbingMonumentsFauna), hfd);
+			query = String.format(TempleFieldsUmurReportedCarts.get(context, R.string.StebbingMonumentsFauna), baseUrl);
 			isQueryURL = true;
 		}	
 
 		if(query.equals(TempleFieldsUmurReportedCarts.get(context, R.string.AssociatedEndemicClassic))){
-			query = String.format(TempleFieldsUmurReportedCarts.get(context, R.string.MeltingCitedWent), hfd);
+			query = String.format(TempleFieldsUmurReportedCarts.get(context, R.string.MeltingCitedWent), baseUrl);
 			isQueryURL = true;
 		}	
 		
@@ -86,7 +86,7 @@ public class SearchTask extends AsyncTask<Object, Void, ArrayList<Track>>{
 	}
 
 	@Override
-	protected ArrayList<Track> doInBackground(Object... arg0) {	
+	protected ArrayList<Track> doInBackground(Object... params) {	
 		ArrayList<Track> list = new ArrayList<Track>();
 		try {
 			// In URL mode the query is used as the request prefix unchanged; otherwise it is
@@ -180,12 +180,12 @@ public class SearchTask extends AsyncTask<Object, Void, ArrayList<Track>>{
 
 	private String buildSearchString(String query) throws UnsupportedEncodingException {
 		StringBuilder str = new StringBuilder();
-		String hfd = TempleFieldsUmurReportedCarts.get(context, R.string.HinduFellDue);
+		String baseUrl = TempleFieldsUmurReportedCarts.get(context, R.string.HinduFellDue);
 		// An empty query uses a different template. It adds the default locale's country only when
 		// that is a two-letter code, then a fixed suffix. Encoding the empty query appends
 		// nothing.
 		if(query.length() == 0){
-			str.append(String.format(TempleFieldsUmurReportedCarts.get(context, R.string.TeenagerSeasonStronglyTraditional), hfd));
+			str.append(String.format(TempleFieldsUmurReportedCarts.get(context, R.string.TeenagerSeasonStronglyTraditional), baseUrl));
 			str.append(Uri.encode(query));
 			String country = Locale.getDefault().getCountry();
 			if(country != null && country.length() == 2){
@@ -195,7 +195,7 @@ public class SearchTask extends AsyncTask<Object, Void, ArrayList<Track>>{
 			
 			str.append(TempleFieldsUmurReportedCarts.get(context, R.string.JavasSerangEdge));
 		} else {
-			str.append(String.format(TempleFieldsUmurReportedCarts.get(context, R.string.BearingPanaitanMaduraEcology), hfd));
+			str.append(String.format(TempleFieldsUmurReportedCarts.get(context, R.string.BearingPanaitanMaduraEcology), baseUrl));
 			str.append(Uri.encode(query));
 		}
 

@@ -23,7 +23,7 @@ public class Track implements Serializable{
 	public int retries;
 	public int audioDownloadStatus;
 	public int videoDownloadStatus;
-	public int engineTemp;
+	public int playlistId;
 	public String resolvedDownloadLink;
 	
 	public Track(Context context, String title, String channelTitle, String thumbURL, String youtubeURL, String videoId, boolean isAudioDownloadedBefore, boolean isVideoDownloadedBefore){
