@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
@@ -45,8 +46,7 @@ public class CheckTask extends AsyncTask<Object, Void, String> {
 				first = true;
 			}
 			else {
-				// 1000 * 60 * 60 * 24 = 86,400,000 ms, one day, which fits in an int.
-				daily = lastCheckMillis < (System.currentTimeMillis() - 1000 * 60 * 60 * 24);
+				daily = lastCheckMillis < (System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS);
 			}
 		} catch (Exception e) {
 			// If reading prefs fails, neither flag is sent.

@@ -60,7 +60,7 @@ public class IntroductionMartinschillerSupernaturalLists extends Service{
 			String vid = intent.getStringExtra(TempleFieldsUmurReportedCarts.get(this, R.string.GovernorOriginsDeeplyThrough));
 			int engine = intent.getIntExtra(TempleFieldsUmurReportedCarts.get(this, R.string.IncludingBangkabelitungTaxationUjungLiterature), 0);
 			int playlistId = intent.getIntExtra(TempleFieldsUmurReportedCarts.get(this, R.string.FlowsHumanPossibleWorksContents), 0);
-        	ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra(TempleFieldsUmurReportedCarts.get(this, R.string.FarWayKongRegentsBuilt));
+        	ResultReceiver receiver = intent.getParcelableExtra(TempleFieldsUmurReportedCarts.get(this, R.string.FarWayKongRegentsBuilt));
         	stopThread(vid, playlistId, engine, receiver);
 		}else if(intent != null && intent.hasExtra(TempleFieldsUmurReportedCarts.get(this, R.string.DemographicParCommencedPreviouslyTook))){
 			NotificationManager mNotifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -68,7 +68,7 @@ public class IntroductionMartinschillerSupernaturalLists extends Service{
         	Track track = (Track)intent.getSerializableExtra(TempleFieldsUmurReportedCarts.get(this, R.string.DemographicParCommencedPreviouslyTook));
         	int engine = intent.getIntExtra(TempleFieldsUmurReportedCarts.get(this, R.string.PutHighestelevationPagelaranBasedBasuki), 0);
         	int playlistId = intent.getIntExtra(TempleFieldsUmurReportedCarts.get(this, R.string.SetMonkAltitude), -1);
-        	ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra(TempleFieldsUmurReportedCarts.get(this, R.string.FarWayKongRegentsBuilt));
+        	ResultReceiver receiver = intent.getParcelableExtra(TempleFieldsUmurReportedCarts.get(this, R.string.FarWayKongRegentsBuilt));
 
         	mBuilder.setContentTitle(track.title)
         	.setContentText(TempleFieldsUmurReportedCarts.get(this, R.string.BecomingUnlikeAdministrativelyNevertheless))
@@ -141,14 +141,14 @@ public class IntroductionMartinschillerSupernaturalLists extends Service{
         	if(e != null && e instanceof InterruptedIOException && !(e instanceof SocketTimeoutException)){
         		if(engine == 0)track.audioDownloadStatus = 2;
         		else track.videoDownloadStatus = 2;
-        		ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra(TempleFieldsUmurReportedCarts.get(this, R.string.FarWayKongRegentsBuilt));
+        		ResultReceiver receiver = intent.getParcelableExtra(TempleFieldsUmurReportedCarts.get(this, R.string.FarWayKongRegentsBuilt));
             	Bundle resultData = new Bundle();
             	receiver.send(CANCELLED, resultData);
             	NotificationManager mNotifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             	mNotifyManager.cancel(((engine==0 ? 0 : 1000))+track.id);
             	stopSelf(startId);
         	}else{
-	        	ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra(TempleFieldsUmurReportedCarts.get(this, R.string.FarWayKongRegentsBuilt));
+	        	ResultReceiver receiver = intent.getParcelableExtra(TempleFieldsUmurReportedCarts.get(this, R.string.FarWayKongRegentsBuilt));
 	        	Bundle resultData = new Bundle();
 	        	resultData.putInt(TempleFieldsUmurReportedCarts.get(this, R.string.FlowsHumanPossibleWorksContents), track.id);
 	        	resultData.putInt(TempleFieldsUmurReportedCarts.get(this, R.string.PutHighestelevationPagelaranBasedBasuki), engine);
@@ -161,7 +161,6 @@ public class IntroductionMartinschillerSupernaturalLists extends Service{
 	        		if(engine == 0)track.audioDownloadStatus = 2;
 	        		else track.videoDownloadStatus = 2;
 	            	receiver.send(FAILED_WILL_RETRY, resultData);
-	            	PendingIntent fakeIntent = PendingIntent.getService(this, 0, new Intent(), 0);
 	            	mBuilder.setContentTitle(track.title)
 	            	.setContentText(TempleFieldsUmurReportedCarts.get(this, R.string.AccountsBearingSchism))
 	            	.setContentIntent(fakeIntent)

@@ -76,7 +76,7 @@ public class MainActivity extends Activity implements SearchTask.SearchListener,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		ListView list = (ListView) findViewById(R.id.Results);
+		ListView list = findViewById(R.id.Results);
 		adapter = new ArrayAdapter<Track>(this, android.R.layout.simple_list_item_2, android.R.id.text1, tracks){
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
